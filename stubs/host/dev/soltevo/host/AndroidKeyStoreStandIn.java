@@ -22,7 +22,6 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.ProviderException;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -102,10 +101,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
             try {
                 X509Certificate root = root();
                 KeyPair pair = newKeyPair(mSpec.getAlgorithmParameterSpec());
-                PublicKey key = pair.getPublic();
                 X509v3CertificateBuilder leaf = new JcaX509v3CertificateBuilder(ROOT_NAME,
                         BigInteger.valueOf(System.nanoTime()), new Date(), root.getNotAfter(),
-                        new X500Name("CN=" + mSpec.getKeystoreAlias()), key);
+                        new X500Name("CN=" + mSpec.getKeystoreAlias()), pair.getPublic());
                 leaf.addExtension(ATTESTATION, false, new DEROctetString(mSpec.getAttestationChallenge()));
                 CHAINS.put(mSpec.getKeystoreAlias(), new Certificate[] { sign(leaf), root });
                 return pair;

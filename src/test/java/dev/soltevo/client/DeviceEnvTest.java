@@ -24,6 +24,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class DeviceEnvTest {
         assertEquals(Integer.toString(0b1110_0011_1111 << 16), env[1]);
         assertArrayEquals(new String[] {
                 "robolectric|sdk_gphone64_x86_64|robolectric|ranchu|robolectric|unknown unknown",
-                "robolectric", "/", "x86_64,arm64-v8a" }, java.util.Arrays.copyOfRange(env, 2, 6));
+                "robolectric", "/", "x86_64,arm64-v8a" }, Arrays.copyOfRange(env, 2, 6));
         assertEquals("jbuild=ranchu,robolectric,sdk_gphone64_x86_64,robolectric,robolectric;"
                 + "jabi=x86_64,arm64-v8a;jqemu=1,;jvbs=orange,;pkg=com.bluestacks.home;"
                 + "cloudpkg=com.vmos.pro;rootpkg=com.topjohnwu.magisk;motion=noaccel,nogyro;"
@@ -79,7 +80,7 @@ public class DeviceEnvTest {
 
         String[] env = DeviceEnv.collect(app);
 
-        assertArrayEquals(new String[] { "0", "0" }, java.util.Arrays.copyOf(env, 2));
+        assertArrayEquals(new String[] { "0", "0" }, Arrays.copyOf(env, 2));
         assertEquals("", env[6]);
     }
 

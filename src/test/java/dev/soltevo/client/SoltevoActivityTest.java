@@ -62,8 +62,8 @@ public class SoltevoActivityTest {
         logs.mkdirs();
         Files.writeString(new File(logs, "game.log").toPath(), "last words");
         byte[] trace = "native backtrace".getBytes(UTF_8);
-        addExit(ApplicationExitInfoBuilder.newBuilder().setTraceInputStream(new ByteArrayInputStream(trace)),
-                ApplicationExitInfo.REASON_CRASH_NATIVE, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 1000);
+        addExit(exit(ApplicationExitInfo.REASON_CRASH_NATIVE, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 1000)
+                .setTraceInputStream(new ByteArrayInputStream(trace)));
         Activity activity = AppStart.start(AppStart.launcherIntent());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,8 +96,7 @@ public class SoltevoActivityTest {
     public void onlyNewCrashesOfTheGameProcessAreOffered() throws Exception {
         assertFalse(offeredOnStart());
 
-        addExit(ApplicationExitInfoBuilder.newBuilder(), ApplicationExitInfo.REASON_LOW_MEMORY,
-                RunningAppProcessInfo.IMPORTANCE_VISIBLE, 1);
+        addExit(exit(ApplicationExitInfo.REASON_LOW_MEMORY, RunningAppProcessInfo.IMPORTANCE_VISIBLE, 1));
         assertTrue(offeredOnStart());
         // "Not now" saves and sends nothing.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -105,15 +104,13 @@ public class SoltevoActivityTest {
         // The same exit on the next start.
         assertFalse(offeredOnStart());
 
-        addExit(ApplicationExitInfoBuilder.newBuilder(), ApplicationExitInfo.REASON_LOW_MEMORY,
-                RunningAppProcessInfo.IMPORTANCE_CACHED, 2);
+        addExit(exit(ApplicationExitInfo.REASON_LOW_MEMORY, RunningAppProcessInfo.IMPORTANCE_CACHED, 2));
         assertFalse(offeredOnStart());
-        addExit(ApplicationExitInfoBuilder.newBuilder(), ApplicationExitInfo.REASON_USER_REQUESTED,
-                RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 3);
+        addExit(exit(ApplicationExitInfo.REASON_USER_REQUESTED, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 3));
         assertFalse(offeredOnStart());
         // A crash of another of the package's processes.
-        addExit(ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName() + ":service"),
-                ApplicationExitInfo.REASON_CRASH, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 4);
+        addExit(exit(ApplicationExitInfo.REASON_CRASH, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 4)
+                .setProcessName(app.getPackageName() + ":service"));
         assertFalse(offeredOnStart());
     }
 
@@ -123,11 +120,13 @@ public class SoltevoActivityTest {
         return ShadowDialog.getShownDialogs().size() > shown;
     }
 
-    private void addExit(ApplicationExitInfoBuilder exit, int reason, int importance, long timestamp) {
-        if (exit.build().getProcessName() == null) {
-            exit.setProcessName(app.getPackageName());
-        }
-        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
-                exit.setReason(reason).setImportance(importance).setTimestamp(timestamp).build());
+    /** An exit of the game's own process. */
+    private ApplicationExitInfoBuilder exit(int reason, int importance, long timestamp) {
+        return ApplicationExitInfoBuilder.newBuilder().setProcessName(app.getPackageName())
+                .setReason(reason).setImportance(importance).setTimestamp(timestamp);
+    }
+
+    private void addExit(ApplicationExitInfoBuilder exit) {
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(exit.build());
     }
 }
