@@ -288,10 +288,9 @@ public final class DeviceEnv {
         }
 
         // Any x86/x86_64 ABI in the supported list.
-        String[] abis = Build.SUPPORTED_ABIS;
         // Stops at the first x86 entry, so jabi is appended once even when both x86 and x86_64 are
         // listed; the record still lists every ABI.
-        for (String abi : abis) {
+        for (String abi : Build.SUPPORTED_ABIS) {
             if (abi.startsWith("x86")) {
                 flags[1] |= NATIVE_BRIDGE;
                 append(detail, "jabi", String.join(",", Build.SUPPORTED_ABIS));
@@ -623,7 +622,7 @@ public final class DeviceEnv {
         String soc = "";
         // The SoC fields exist only from API 31; on older versions soc stays empty and the string
         // ends with "|".
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             soc = safe(Build.SOC_MANUFACTURER) + " " + safe(Build.SOC_MODEL);
         }
         // Six pipe-separated fields. trim removes the stray space when one SoC value is empty, and
