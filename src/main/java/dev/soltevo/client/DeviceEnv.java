@@ -529,7 +529,7 @@ public final class DeviceEnv {
         }
     }
 
-    // ===== Graphics format =====
+    // ===== GL renderer =====
 
     /**
      * Returns "GL_RENDERER/GL_VENDOR" read through a minimal headless EGL pbuffer context,
